@@ -1,0 +1,4 @@
+package id.telnevio.basmallacontroller;
+
+public final class SettingsEditor$$ExternalSyntheticBackport0 {
+}
