@@ -17,6 +17,7 @@ cp stubs/update/release.properties "$out/"
 cat > "$out/AndroidManifest.xml" <<XML
 <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$(prop packageName)"
     android:versionCode="$(prop versionCode)" android:versionName="$(prop versionName)">
+    <uses-sdk android:minSdkVersion="24" android:targetSdkVersion="34" />
     <application android:label="Basmalla Controller" android:hasCode="false" />
 </manifest>
 XML
