@@ -28,7 +28,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import basmalla.stubs.BasmallaTv;
 import basmalla.stubs.UpdateServer;
@@ -73,7 +72,6 @@ public final class Phone {
     ShadowActivity.IntentForResult waitingForFile;
     Activity waitingActivity;
     double[] gpsFix;
-    private int toasts;
     final StringBuilder log = new StringBuilder();
 
     /** Sets the host state of a real phone that has the app installed. */
@@ -274,6 +272,30 @@ public final class Phone {
         return null;
     }
 
+    /** Sets the field or spinner that follows the label on screen to value (a spinner's item text). */
+    void set(String label, String value) {
+        List<View> views = new ArrayList<>();
+        flatten(top().getWindow().getDecorView(), views);
+        boolean after = false;
+        for (View v : views) {
+            if (!after) { after = v instanceof TextView && !(v instanceof EditText) && label.contentEquals(((TextView) v).getText()); continue; }
+            if (v instanceof EditText) { ((EditText) v).setText(value); settle(); return; }
+            if (v instanceof Spinner) {
+                Spinner spinner = (Spinner) v;
+                for (int i = 0; i < spinner.getCount(); i++)
+                    if (value.equals(String.valueOf(spinner.getItemAtPosition(i)))) { spinner.setSelection(i); settle(); return; }
+                throw new AssertionError("No item " + value + " under " + label);
+            }
+        }
+        throw new AssertionError("No field under \"" + label + "\":\n" + screen());
+    }
+
+    private static void flatten(View v, List<View> out) {
+        if (!v.isShown()) return;
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) flatten(((ViewGroup) v).getChildAt(i), out);
+    }
+
     /** Answers the activity waiting for a file (upload, restore, save-as) with that file. */
     void pick(String path) {
         if (waitingForFile == null) throw new AssertionError("Nothing waits for a file:\n" + screen());
@@ -312,7 +334,6 @@ public final class Phone {
     String print() {
         String s = screen() + log;
         log.setLength(0);
-        toasts = ShadowToast.shownToastCount();
         return s;
     }
 
