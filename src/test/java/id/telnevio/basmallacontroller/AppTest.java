@@ -2,6 +2,12 @@ package id.telnevio.basmallacontroller;
 
 import basmalla.stubs.BasmallaTv;
 
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +29,14 @@ public abstract class AppTest {
     @After
     public void stopTv() {
         if (tv != null) tv.stop();
+    }
+
+    /** A plain JPEG of the given size in the phone's storage. */
+    static String image(int width, int height) throws Exception {
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Path file = Files.createTempDirectory("phone").resolve("foto.jpg");
+        ImageIO.write(picture, "jpg", file.toFile());
+        return file.toString();
     }
 
     /** Koneksi Manual to the stand-in with the default PIN. */
