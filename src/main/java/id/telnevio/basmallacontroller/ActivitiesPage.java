@@ -379,7 +379,7 @@ final class ActivitiesPage {
         if (!hasPoster) preview.setVisibility(View.GONE);
         if (hasText) {
             body.addView(text(o.optString("title", ""), 19));
-            body.addView(text("Tema: " + o.optString("location", "—"), 15));
+            body.addView(text("Tema: " + o.optString("theme", o.optString("location", "—")), 15));
             body.addView(text("Pemateri: " + o.optString("speaker", "—"), 15));
             body.addView(text("Tanggal: " + o.optString("date", "—") + "    Jam: " + o.optString("time", "—"), 15));
         }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -25,6 +26,7 @@ import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -225,7 +227,7 @@ public final class Phone {
         View found = find(root, label, true);
         if (found == null) found = find(root, label, false);
         while (found != null && !found.hasOnClickListeners() && !(found.getParent() == null)) {
-            if (found instanceof android.widget.CompoundButton) break;
+            if (found instanceof CompoundButton) break;
             found = found.getParent() instanceof View ? (View) found.getParent() : null;
         }
         if (found == null) return false;
@@ -279,6 +281,7 @@ public final class Phone {
         boolean after = false;
         for (View v : views) {
             if (!after) { after = v instanceof TextView && !(v instanceof EditText) && label.contentEquals(((TextView) v).getText()); continue; }
+            if (v instanceof TextView && !(v instanceof CompoundButton) && v.hasOnClickListeners()) { pickDate(v, value); return; }
             if (v instanceof EditText) { ((EditText) v).setText(value); settle(); return; }
             if (v instanceof Spinner) {
                 Spinner spinner = (Spinner) v;
@@ -288,6 +291,17 @@ public final class Phone {
             }
         }
         throw new AssertionError("No field under \"" + label + "\":\n" + screen());
+    }
+
+    /** Taps a date field and sets yyyy-MM-dd in the date picker that it opens. */
+    private void pickDate(View field, String date) {
+        field.performClick();
+        settle();
+        DatePickerDialog picker = (DatePickerDialog) dialogs().get(0);
+        String[] ymd = date.split("-");
+        picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     private static void flatten(View v, List<View> out) {
@@ -348,8 +362,8 @@ public final class Phone {
             EditText e = (EditText) v;
             out.append("[").append(e.getText()).append(e.getHint() == null ? "" : " | " + e.getHint())
                     .append(e.getError() == null ? "" : " ! " + e.getError()).append("]\n");
-        } else if (v instanceof android.widget.CompoundButton) {
-            out.append(((android.widget.CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof CompoundButton) {
+            out.append(((CompoundButton) v).isChecked() ? "[x] " : "[ ] ").append(((TextView) v).getText()).append('\n');
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             out.append(((TextView) v).getText()).append('\n');
         }
