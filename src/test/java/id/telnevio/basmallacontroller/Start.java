@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the real MainActivity on a Robolectric phone against the stand-ins, which it
  * starts in-process unless they already run. Steps come from -Dsteps, separated by ';':
- * a label taps it, =text types, pick:PATH answers a file picker, back, wait:N (seconds).
+ * a label taps it, =text types, Label=value sets the field, spinner or date under that label,
+ * pick:PATH answers a file picker, back, wait:N (seconds).
  * Options: -Dgps=LAT,LON gives the phone a GPS fix. The README's test command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class Start {
                 else if (step.startsWith("wait:")) phone.waitSeconds(Integer.parseInt(step.substring(5)));
                 else if (step.startsWith("pick:")) phone.pick(step.substring(5));
                 else if (step.startsWith("=")) phone.type(step.substring(1));
+                else if (step.indexOf('=') > 0) phone.set(step.substring(0, step.indexOf('=')), step.substring(step.indexOf('=') + 1));
                 else phone.click(step);
                 System.out.println(phone.print());
             }
