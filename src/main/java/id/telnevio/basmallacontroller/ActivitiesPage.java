@@ -24,7 +24,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,9 +48,9 @@ final class ActivitiesPage {
     private final ArrayList<Spinner> posterDurations = new ArrayList<Spinner>();
     private final ArrayList<CheckBox> posterEnabled = new ArrayList<CheckBox>();
     private final ArrayList<JSONObject> originals = new ArrayList<JSONObject>();
-    private final HashSet<Integer> pendingPosterDeletes = new HashSet<Integer>();
+    private final java.util.Set<Integer> pendingPosterDeletes = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private int uploadSlot = -1;
-    private volatile int uploadsInProgress = 0;
+    private final java.util.concurrent.atomic.AtomicInteger uploadsInProgress = new java.util.concurrent.atomic.AtomicInteger();
     private final HashMap<Integer, android.widget.ImageView> posterPreviews = new HashMap<Integer, android.widget.ImageView>();
     private final HashMap<Integer, android.widget.TextView> posterStatuses = new HashMap<Integer, android.widget.TextView>();
 
@@ -560,9 +559,8 @@ final class ActivitiesPage {
 
     void upload(Uri uri) {
         final int slot = uploadSlot;
-        pendingPosterDeletes.remove(slot);
         if (slot < 1 || slot > 20 || uri == null) return;
-        uploadsInProgress++;
+        uploadsInProgress.incrementAndGet();
         new Thread(() -> {
             try {
                 android.graphics.Bitmap original;
@@ -615,6 +613,7 @@ final class ActivitiesPage {
                 c.disconnect();
                 JSONObject done = new JSONObject(body);
                 if (code >= 400 || !done.optBoolean("ok", false)) throw new java.io.IOException("Upload gagal HTTP " + code);
+                pendingPosterDeletes.remove(slot);
                 activity.runOnUiThread(() -> {
                     android.widget.TextView status = posterStatuses.get(slot);
                     if (status != null) status.setText("✓ Gambar berhasil diunggah ke Basmalla TV");
@@ -626,12 +625,12 @@ final class ActivitiesPage {
                     if (status != null) status.setText("✕ Upload gagal: " + ex.getMessage());
                 });
                 message("Upload poster gagal: " + ex.getMessage());
-            } finally { uploadsInProgress--; }
+            } finally { uploadsInProgress.decrementAndGet(); }
         }).start();
     }
 
     private void save() {
-        if (uploadsInProgress > 0) {
+        if (uploadsInProgress.get() > 0) {
             message("Tunggu upload poster selesai sebelum menyimpan");
             return;
         }

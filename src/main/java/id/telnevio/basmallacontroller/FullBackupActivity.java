@@ -152,6 +152,7 @@ public final class FullBackupActivity extends Activity {
             backup.setEnabled(true);
             restore.setEnabled(true);
             message.setText(text);
+            if (isFinishing() || isDestroyed()) return;
             new AlertDialog.Builder(this).setTitle(ok ? "Berhasil" : "Gagal").setMessage(text).setPositiveButton("OK", null).show();
         });
     }

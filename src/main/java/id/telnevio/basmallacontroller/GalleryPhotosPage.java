@@ -124,7 +124,7 @@ public final class GalleryPhotosPage {
         speedSpinner = option(root, "Kecepatan animasi", new String[]{"Cepat (300 ms)","Normal (600 ms)","Lambat (1000 ms)"}, 1);
         fitSpinner = option(root, "Ukuran video", new String[]{"Fit - utuh, proporsional","Fill - penuh, dipotong proporsional"}, 0);
         Button saveDur = new Button(activity); saveDur.setText("SIMPAN PENGATURAN GALERI"); MediaTheme.styleButton(activity, saveDur, true); root.addView(saveDur); saveDur.setOnClickListener(v -> saveDurations());
-        status = text("Memuat foto Basmalla TV...", 14);
+        status = text("Memuat foto Basmalla TV...", 14); root.addView(status);
         for (int slot=0; slot<10; slot++) {
             final int n=slot+1; LinearLayout card=new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(10),dp(12),dp(10),dp(12)); MediaTheme.styleCard(activity, card);
             LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.setMargins(0,dp(6),0,dp(6)); root.addView(card,cp);

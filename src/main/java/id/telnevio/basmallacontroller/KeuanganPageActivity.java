@@ -72,7 +72,7 @@ public class KeuanganPageActivity extends Activity {
         sw.setEnabled(false);
         try{JSONObject body=new JSONObject(); body.put(key,value); new Thread(()->{
             try{request("POST",body); runOnUiThread(()->{toast("Berhasil dikirim"); load();});}
-            catch(Exception e){runOnUiThread(()->{sw.setOnCheckedChangeListener(null); sw.setChecked(!value); sw.setEnabled(true); toast("Gagal mengirim: "+e.getMessage());});}
+            catch(Exception e){runOnUiThread(()->{sw.setOnCheckedChangeListener(null); sw.setChecked(!value); sw.setEnabled(true); toast("Gagal mengirim: "+e.getMessage()); render();});}
         }).start();}catch(Exception e){sw.setEnabled(true); toast(e.getMessage());}
     }); }
 

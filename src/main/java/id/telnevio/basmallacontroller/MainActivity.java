@@ -103,9 +103,7 @@ public class MainActivity extends Activity {
         if (!confirmed || disconnectedByUser || activeHost.isEmpty()) return;
         String host = activeHost; int gen = connectionGeneration;
         new Thread(() -> {
-            boolean ok = false; HttpURLConnection c=null;
-            try { c=(HttpURLConnection)new URL("http://"+host+":8765/api/device/info").openConnection(); c.setConnectTimeout(3500); c.setReadTimeout(4500); c.setRequestProperty("X-Basmalla-Pin", getSharedPreferences("controller_pair",MODE_PRIVATE).getString("pin","")); ok = c.getResponseCode()==200; }
-            catch(Exception ignored){} finally { if(c!=null) c.disconnect(); }
+            boolean ok = probe(host, getSharedPreferences("controller_pair",MODE_PRIVATE).getString("pin",""))==200;
             boolean good = ok;
             ui.post(() -> {
                 if (gen != connectionGeneration || !host.equals(activeHost) || disconnectedByUser) return;
@@ -265,5 +263,5 @@ public class MainActivity extends Activity {
     protected void onResume(){ super.onResume(); updateForeground = true; showPendingUpdate(); if(confirmed) sessionPin=getSharedPreferences("controller_pair",MODE_PRIVATE).getString("pin",sessionPin); }
     protected void onPause(){ updateForeground = false; super.onPause(); }
     @Override public void onBackPressed(){super.onBackPressed();}
-    @Override protected void onDestroy(){updateHandler.removeCallbacks(autoUpdateTick);ui.removeCallbacks(healthCheck);stopDiscovery();if(web!=null)web.destroy();super.onDestroy();}
+    @Override protected void onDestroy(){updateHandler.removeCallbacks(autoUpdateTick);ui.removeCallbacksAndMessages(null);connectionGeneration++;stopDiscovery();if(web!=null)web.destroy();super.onDestroy();}
 }

@@ -177,6 +177,8 @@ public final class OfflineVideosPage {
                 // Read the current config first so the other gallery fields are kept when posting.
                 URL url = new URL("http://" + host + ":8765/api/config");
                 HttpURLConnection read = (HttpURLConnection) url.openConnection();
+                read.setConnectTimeout(6000);
+                read.setReadTimeout(15000);
                 read.setRequestProperty("X-Basmalla-Pin", pin);
                 check(read);
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -203,6 +205,8 @@ public final class OfflineVideosPage {
                 byte[] body = new JSONObject().put("galleryMedia", media).toString().getBytes("UTF-8");
                 HttpURLConnection save = (HttpURLConnection) url.openConnection();
                 save.setRequestMethod("POST");
+                save.setConnectTimeout(6000);
+                save.setReadTimeout(15000);
                 save.setDoOutput(true);
                 save.setRequestProperty("X-Basmalla-Pin", pin);
                 save.setRequestProperty("Content-Type", "application/json");

@@ -398,7 +398,7 @@ private LinearLayout scheduleList;
      */
     private void buzzerAction(String action){
         new Thread(()->{try{ JSONObject body=new JSONObject().put("action",action); if(action.equals("test"))body.put("config",currentBuzzer());
-            byte[] bytes=body.toString().getBytes("UTF-8"); HttpURLConnection c=(HttpURLConnection)new URL("http://"+host+":8765/api/buzzer/action").openConnection(); c.setRequestMethod("POST"); c.setConnectTimeout(4500); c.setReadTimeout(5000); c.setRequestProperty("X-Basmalla-Pin",prefs.getString("pin","")); c.setRequestProperty("Content-Type","application/json; charset=utf-8"); c.setDoOutput(true); try(OutputStream out=c.getOutputStream()){out.write(bytes);} int code=c.getResponseCode(); if(code!=200) throw new IOException("HTTP "+code); c.disconnect(); toast(action.equals("test")?"Perintah TEST BUZZER dikirim":"Buzzer dihentikan");
+            byte[] bytes=body.toString().getBytes("UTF-8"); HttpURLConnection c=(HttpURLConnection)new URL("http://"+host+":8765/api/buzzer/action").openConnection(); c.setRequestMethod("POST"); c.setConnectTimeout(4500); c.setReadTimeout(5000); c.setRequestProperty("X-Basmalla-Pin",prefs.getString("pin","")); c.setRequestProperty("Content-Type","application/json; charset=utf-8"); c.setDoOutput(true); try(OutputStream out=c.getOutputStream()){out.write(bytes);} int code=c.getResponseCode(); c.disconnect(); if(code!=200) throw new IOException("HTTP "+code); toast(action.equals("test")?"Perintah TEST BUZZER dikirim":"Buzzer dihentikan");
         }catch(Exception e){toast("Gagal: "+e.getMessage());}}).start();
     }
     /**
@@ -1153,10 +1153,10 @@ private LinearLayout scheduleList;
             JSONArray list=new JSONArray();
             for(int x=0;x<5;x++){String d=val("infakDate"+x);long amount=Long.parseLong(val("infakAmount"+x));if(amount<0)throw new IllegalArgumentException("Nominal infak tidak boleh negatif");if(!d.isEmpty()){if(!d.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}"))throw new IllegalArgumentException("Tanggal harus YYYY-MM-DD");list.put(new JSONObject().put("date",d).put("amount",amount));}}
             JSONArray previous=config.optJSONArray("fridayInfak");
-            // Saved entries whose date does not appear in the new list are appended, so entries
-            // beyond the five shown are kept. For example, with saved dates A and B and only A on
-            // screen, the result is the new A followed by the old B.
-            if(previous!=null)for(int i=0;i<previous.length();i++){JSONObject item=previous.optJSONObject(i);if(item==null)continue;String date=item.optString("date");boolean exists=false;for(int x=0;x<list.length();x++)if(date.equals(list.optJSONObject(x).optString("date")))exists=true;if(!exists)list.put(item);} 
+            // Saved entries beyond the five shown are appended when their date does not appear in
+            // the new list, so they are kept. For example, with six saved dates A to F, the result
+            // is the five rows on screen followed by the old F.
+            if(previous!=null)for(int i=5;i<previous.length();i++){JSONObject item=previous.optJSONObject(i);if(item==null)continue;String date=item.optString("date");boolean exists=false;for(int x=0;x<list.length();x++)if(date.equals(list.optJSONObject(x).optString("date")))exists=true;if(!exists)list.put(item);} 
             s.put("fridayInfak",list);
         }
         // Starts from a copy of the saved ramadan object and updates only the part this menu

@@ -83,4 +83,15 @@ public class ConnectionTest extends AppTest {
         assertFalse(phone.screen().contains("PUTUSKAN"));
         assertTrue(phone.screen().contains("SAMBUNGKAN") || phone.screen().contains("MENCARI"));
     }
+
+    @Test
+    public void closedHomeShowsNoLaterSearchResult() {
+        connect();
+        phone.click("PUTUSKAN");
+        phone.click("SAMBUNGKAN");
+        phone.top().finish();
+        phone.waitSeconds(8);
+        assertTrue(phone.stack.isEmpty());
+        assertFalse(phone.screen().contains("Basmalla TV ditemukan"));
+    }
 }

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +72,22 @@ public class DisplayTest extends AppTest {
         phone.click("TEST POSTER");
         phone.see("TEST POSTER dikirim");
         assertEquals("poster test", tv.lastAction);
+    }
+
+    private static boolean showsImage(View v) {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() != null) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            if (showsImage(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
+    }
+
+    @Test
+    public void posterOnTvShowsItsThumbnail() throws Exception {
+        tv.posters[0] = Files.readAllBytes(Paths.get(image(640, 360)));
+        open("Tampilan", "POSTER");
+        phone.see("Poster 2 • kosong");
+        for (int i = 0; i < 50 && !showsImage(phone.top().getWindow().getDecorView()); i++) phone.settle();
+        assertTrue(showsImage(phone.top().getWindow().getDecorView()));
     }
 
     @Test

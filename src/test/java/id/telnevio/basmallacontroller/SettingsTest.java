@@ -2,9 +2,13 @@ package id.telnevio.basmallacontroller;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The SettingsEditor pages: what is saved reaches the TV's configuration. */
 public class SettingsTest extends AppTest {
@@ -51,5 +55,19 @@ public class SettingsTest extends AppTest {
         save();
         assertEquals(-7.8, ((Number) tv.config.get("lat")).doubleValue(), 1e-6);
         assertEquals(110.36, ((Number) tv.config.get("lon")).doubleValue(), 1e-6);
+    }
+
+    @Test
+    public void infakRowClearedIsDeleted() {
+        tv.config.put("fridayInfak", List.of(Map.of("date", "2026-12-04", "amount", 100000), Map.of("date", "2026-12-11", "amount", 200000)));
+        connect();
+        Intent page = new Intent(phone.app, SettingsPageActivity.class).putExtra("host", "127.0.0.1").putExtra("title", "Infak Jumat");
+        phone.stack.add(Robolectric.buildActivity(SettingsPageActivity.class, page).setup());
+        phone.settle();
+        phone.set("Tanggal Jumat 1", "");
+        save();
+        List<?> infak = (List<?>) tv.config.get("fridayInfak");
+        assertEquals(1, infak.size());
+        assertEquals("2026-12-11", ((Map<?, ?>) infak.get(0)).get("date"));
     }
 }

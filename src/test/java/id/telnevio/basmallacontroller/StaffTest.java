@@ -49,4 +49,16 @@ public class StaffTest extends AppTest {
         phone.see("Berhasil dikirim");
         assertEquals(1500000, ((Number) tv.config.get("income")).intValue());
     }
+
+    @Test
+    public void keuanganSwitchSendsAgainAfterFailedSend() throws Exception {
+        open("Keuangan");
+        tv.stop();
+        phone.click("Tampilkan Informasi Keuangan");
+        phone.see("Gagal mengirim");
+        tv = Phone.startTv();
+        phone.click("Tampilkan Informasi Keuangan");
+        phone.see("Berhasil dikirim");
+        assertEquals(false, tv.config.get("financePanelEnabled"));
+    }
 }

@@ -2,6 +2,7 @@ package id.telnevio.basmallacontroller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -30,6 +31,16 @@ public class ToolsTest extends AppTest {
         phone.see("Restore Lengkap diterima. 1 file dipulihkan");
         assertEquals("Masjid Al-Ikhlas", tv.config.get("name"));
         assertArrayEquals(new byte[]{7, 7, 7}, tv.mp3.get("Yasin.mp3"));
+    }
+
+    @Test
+    public void backupEndingAfterPageClosedShowsNoDialog() throws Exception {
+        Path zip = Files.createTempDirectory("phone").resolve("Basmalla_Lengkap.zip");
+        open("Tools", "BACKUP & RESTORE LENGKAP", "BACKUP LENGKAP");
+        phone.top().finish();
+        phone.pick(zip.toString());
+        assertTrue(Files.size(zip) > 64);
+        assertFalse(phone.screen().contains("Backup Lengkap tersimpan di HP"));
     }
 
     @Test
