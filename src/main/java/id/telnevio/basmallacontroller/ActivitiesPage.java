@@ -57,7 +57,7 @@ final class ActivitiesPage {
     ActivitiesPage(Activity a, String host) {
         activity = a;
         this.host = host;
-        prefs = a.getSharedPreferences("controller_pair", 0);
+        prefs = a.getSharedPreferences("controller_pair", Activity.MODE_PRIVATE);
     }
 
     private int dp(int v) {

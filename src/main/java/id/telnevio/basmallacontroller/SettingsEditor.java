@@ -323,7 +323,7 @@ private LinearLayout scheduleList;
      * returned EditText to set input types, length filters or the disabled state.
      */
     private EditText add(String key,String label,String value){
-        LinearLayout row=new LinearLayout(activity); row.setOrientation(1); row.setPadding(0,dp(7),0,dp(7));
+        LinearLayout row=new LinearLayout(activity); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(0,dp(7),0,dp(7));
         row.addView(text(label,13,0xff264e3e,true));
         EditText e=new EditText(activity); e.setSingleLine(!key.startsWith("ticker") && !key.equals("report")); e.setText(value); e.setTextSize(15); e.setTextColor(0xff1a3027); e.setSelectAllOnFocus(false);
         e.setPadding(dp(14),dp(9),dp(14),dp(9)); e.setBackground(bg(0xfff2f7f4,12));
@@ -337,7 +337,7 @@ private LinearLayout scheduleList;
      * then send "7". The Iqomah title gets white card styling with extra padding.
      */
     private void choice(String key,String label,String[] values,String[] labels,String selected){
-        LinearLayout row=new LinearLayout(activity); row.setOrientation(0); row.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout row=new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         boolean iqomahInline=title.equals("Iqomah");
         row.setPadding(iqomahInline?dp(12):0,dp(iqomahInline?10:7),iqomahInline?dp(8):0,dp(iqomahInline?10:7));
         if(iqomahInline)row.setBackground(bg(0xffffffff,12));
@@ -377,7 +377,7 @@ private LinearLayout scheduleList;
      * empty. Reset clears the value to empty, which validFixedTime() accepts.
      */
     private void fixedTimeChoice(String key,String label,String initial){
-        LinearLayout row=new LinearLayout(activity); row.setOrientation(0); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,dp(6),0,dp(6));
+        LinearLayout row=new LinearLayout(activity); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(0,dp(6),0,dp(6));
         TextView tv=text(label,13,0xff264e3e,true); tv.setSingleLine(false); tv.setMaxLines(2); row.addView(tv,new LinearLayout.LayoutParams(0,-2,1));
         EditText value=new EditText(activity); value.setText(initial); value.setVisibility(View.GONE); form.addView(value,new LinearLayout.LayoutParams(1,1)); fields.put(key,value);
         Button picker=new Button(activity); picker.setAllCaps(false); picker.setText(initial.isEmpty()?"Otomatis":initial); row.addView(picker,new LinearLayout.LayoutParams(dp(115),dp(48)));
@@ -419,7 +419,7 @@ private LinearLayout scheduleList;
      * its own key.
      */
     private void pairChoice(String leftKey,String leftLabel,String[] leftValues,String[] leftLabels,String left,String rightKey,String rightLabel,String[] rightValues,String[] rightLabels,String right){
-        LinearLayout pair=new LinearLayout(activity); pair.setOrientation(0); pair.setPadding(0,dp(5),0,dp(5));
+        LinearLayout pair=new LinearLayout(activity); pair.setOrientation(LinearLayout.HORIZONTAL); pair.setPadding(0,dp(5),0,dp(5));
         addPairCell(pair,leftKey,leftLabel,leftValues,leftLabels,left,false);addPairCell(pair,rightKey,rightLabel,rightValues,rightLabels,right,true);
         form.addView(pair,new LinearLayout.LayoutParams(-1,-2));
     }
@@ -428,7 +428,7 @@ private LinearLayout scheduleList;
      * stays at its default first position.
      */
     private void addPairCell(LinearLayout pair,String key,String label,String[] values,String[] labels,String selected,boolean space){
-        LinearLayout cell=new LinearLayout(activity); cell.setOrientation(1); cell.setPadding(dp(10),dp(9),dp(10),dp(9)); cell.setBackground(bg(0xfff1f7f3,10));
+        LinearLayout cell=new LinearLayout(activity); cell.setOrientation(LinearLayout.VERTICAL); cell.setPadding(dp(10),dp(9),dp(10),dp(9)); cell.setBackground(bg(0xfff1f7f3,10));
         TextView name=text(label,12,0xff23583d,true); name.setSingleLine(true); name.setEllipsize(android.text.TextUtils.TruncateAt.END); cell.addView(name);
         Spinner s=new Spinner(activity, null, android.R.attr.spinnerStyle, android.widget.Spinner.MODE_DIALOG); s.setPrompt(label);
         s.setAdapter(new ArrayAdapter<String>(activity,android.R.layout.simple_spinner_item,labels){
@@ -464,7 +464,7 @@ private LinearLayout scheduleList;
      * as volume 73, shows the first entry, so saving would send 0.
      */
     private void buzzerUI(){ JSONObject bCfg=config.optJSONObject("buzzer"); if(bCfg==null)bCfg=new JSONObject(); section("5. PENGATURAN BUZZER","Pengaturan suara dan pola buzzer"); String[] pattern={"bell","standard","high","low"},patternLabels={"Bell Digital","Beep Standar","Beep Tinggi","Beep Rendah"}; String[] volume=percentValues(); choice("buzzType","Jenis Suara",pattern,patternLabels,bCfg.optString("type","low")); choice("buzzVolume","Volume",volume,suffixedValues(volume,"%"),String.valueOf(bCfg.optInt("volume",100))); String[] tenTimes=range(0,10),fiveTimes=range(0,5); choice("buzzAdzan","Buzzer Masuk Adzan",tenTimes,suffixedValues(tenTimes," kali"),String.valueOf(bCfg.optInt("adzan",5))); choice("buzzLast","Buzzer Akhir Iqomah",fiveTimes,suffixedValues(fiveTimes," kali"),String.valueOf(bCfg.optInt("last",5))); String[] on={"500","1000","2000"},onLabels={"0,5 detik","1 detik","2 detik"}; choice("buzzOn","Durasi ON",on,onLabels,String.valueOf(bCfg.optInt("on",1000))); choice("buzzOff","Durasi OFF",on,onLabels,String.valueOf(bCfg.optInt("off",1000)));
-        LinearLayout actions=new LinearLayout(activity); actions.setOrientation(0); actions.setPadding(0,dp(14),0,dp(8));
+        LinearLayout actions=new LinearLayout(activity); actions.setOrientation(LinearLayout.HORIZONTAL); actions.setPadding(0,dp(14),0,dp(8));
         Button test=new Button(activity); test.setAllCaps(false); test.setText("▶ TEST BUZZER"); test.setTextSize(13); test.setTextColor(0xffffffff); test.setBackground(bg(0xff145c3b,10)); actions.addView(test,new LinearLayout.LayoutParams(0,dp(54),1));
         Button stop=new Button(activity); stop.setAllCaps(false); stop.setText("■ STOP BUZZER"); stop.setTextSize(13); stop.setTextColor(0xff9b2929); stop.setBackground(bg(0xfff8e8e8,10)); LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(0,dp(54),1); sp.leftMargin=dp(8); actions.addView(stop,sp); form.addView(actions);
         // Test first calls currentBuzzer() on the UI thread, so a bad value shows a "Periksa
@@ -592,10 +592,10 @@ private LinearLayout scheduleList;
      * spinner fills the strip and is also registered in audioSelections.
      */
     private void audioToggleRow(String key,String label,boolean enabled,String fileKey,int fileSlot,String minuteKey,int minuteValue){
-        LinearLayout row=new LinearLayout(activity); row.setOrientation(1); row.setPadding(0,dp(7),0,dp(7));
+        LinearLayout row=new LinearLayout(activity); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(0,dp(7),0,dp(7));
         LinearLayout top=new LinearLayout(activity); top.setGravity(Gravity.CENTER_VERTICAL); top.addView(text(label,14,0xff145d3c,true),new LinearLayout.LayoutParams(0,-2,1));
         CheckBox c=new CheckBox(activity); c.setText("ON"); c.setChecked(enabled); top.addView(c); row.addView(top);
-        LinearLayout controls=new LinearLayout(activity); controls.setGravity(Gravity.CENTER_VERTICAL); controls.setOrientation(0);
+        LinearLayout controls=new LinearLayout(activity); controls.setGravity(Gravity.CENTER_VERTICAL); controls.setOrientation(LinearLayout.HORIZONTAL);
         if(minuteKey!=null){
             // 121 entries make position equal to minutes, which is why collectSettings reads
             // getSelectedItemPosition() directly as the "before" value.
@@ -606,7 +606,7 @@ private LinearLayout scheduleList;
         }
         Spinner fileSpinner=catalogSpinner(fileKey,getAudioCatalogInitial(fileKey)); LinearLayout.LayoutParams fp=new LinearLayout.LayoutParams(0,dp(50),minuteKey==null?1:3); if(minuteKey!=null)fp.leftMargin=dp(8); controls.addView(fileSpinner,fp); if(minuteKey==null)audioSelections.put(fileKey,fileSpinner); row.addView(controls);
         controls.setVisibility(enabled?View.VISIBLE:View.GONE);
-        LinearLayout actions=new LinearLayout(activity); actions.setOrientation(0); row.addView(actions);
+        LinearLayout actions=new LinearLayout(activity); actions.setOrientation(LinearLayout.HORIZONTAL); row.addView(actions);
         Button test=new Button(activity); test.setText("▶ TEST AUDIO"); test.setAllCaps(false); actions.addView(test,new LinearLayout.LayoutParams(0,dp(48),1));
         Button stop=new Button(activity); stop.setText("■ STOP"); stop.setAllCaps(false); actions.addView(stop,new LinearLayout.LayoutParams(0,dp(48),1));
         // Preview only works with a file picked from the catalog. The placeholder or an empty
@@ -639,7 +639,7 @@ private LinearLayout scheduleList;
             if(copy.length()==0){JSONObject item=new JSONObject();try{item.put("enabled",true);item.put("time","06:00");item.put("slot",0);item.put("audioName","");}catch(Exception ignored){}copy.put(item);} scheduledDays.put(copy);}
         // scheduleList is added to the form before rendering, and every later change re-renders
         // into this same container.
-        scheduleList=new LinearLayout(activity); scheduleList.setOrientation(1); form.addView(scheduleList); renderSchedule();
+        scheduleList=new LinearLayout(activity); scheduleList.setOrientation(LinearLayout.VERTICAL); form.addView(scheduleList); renderSchedule();
     }
     /**
      * Discards all schedule views and rebuilds them from scheduledDays. State lives in the JSON
@@ -651,16 +651,16 @@ private LinearLayout scheduleList;
         // offset % 7 lists Senin (1) through Sabtu (6) first and Ahad (0) last, because offset 7
         // maps to day 0.
         for(int offset=1;offset<=7;offset++){ int day=offset%7; JSONArray items=scheduledDays.optJSONArray(day); if(items==null)continue;
-            LinearLayout card=new LinearLayout(activity); card.setOrientation(1); card.setPadding(dp(12),dp(12),dp(12),dp(12)); card.setBackground(bg(0xfff2f7f4,14)); LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2); cardParams.bottomMargin=dp(10); scheduleList.addView(card,cardParams);
+            LinearLayout card=new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(12),dp(12),dp(12),dp(12)); card.setBackground(bg(0xfff2f7f4,14)); LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2); cardParams.bottomMargin=dp(10); scheduleList.addView(card,cardParams);
             LinearLayout headerRow=new LinearLayout(activity); headerRow.setGravity(Gravity.CENTER_VERTICAL); headerRow.addView(text(weekDays[day],17,0xff145d3c,true),new LinearLayout.LayoutParams(0,-2,1)); CheckBox dayEnabled=new CheckBox(activity); dayEnabled.setText("ON"); dayEnabled.setChecked(scheduledDayEnabled[day]); headerRow.addView(dayEnabled); card.addView(headerRow);
             // The day checkbox writes scheduledDayEnabled[day] immediately, and collectSettings
             // sends that array as dayEnabled.
-            LinearLayout itemWrap=new LinearLayout(activity); itemWrap.setOrientation(1); card.addView(itemWrap); itemWrap.setVisibility(scheduledDayEnabled[day]?View.VISIBLE:View.GONE); dayEnabled.setOnCheckedChangeListener((b,c)->{scheduledDayEnabled[day]=c;itemWrap.setVisibility(c?View.VISIBLE:View.GONE);});
+            LinearLayout itemWrap=new LinearLayout(activity); itemWrap.setOrientation(LinearLayout.VERTICAL); card.addView(itemWrap); itemWrap.setVisibility(scheduledDayEnabled[day]?View.VISIBLE:View.GONE); dayEnabled.setOnCheckedChangeListener((b,c)->{scheduledDayEnabled[day]=c;itemWrap.setVisibility(c?View.VISIBLE:View.GONE);});
             // Items are edited in place through the captured item reference, so the time, file and
             // ON changes below need no separate read-back at save.
-            for(int index=0;index<items.length();index++){ final JSONObject item=items.optJSONObject(index); if(item==null)continue; LinearLayout entry=new LinearLayout(activity); entry.setOrientation(1); entry.setPadding(0,dp(8),0,dp(8)); itemWrap.addView(entry);
+            for(int index=0;index<items.length();index++){ final JSONObject item=items.optJSONObject(index); if(item==null)continue; LinearLayout entry=new LinearLayout(activity); entry.setOrientation(LinearLayout.VERTICAL); entry.setPadding(0,dp(8),0,dp(8)); itemWrap.addView(entry);
                 LinearLayout entryHead=new LinearLayout(activity); entryHead.setGravity(Gravity.CENTER_VERTICAL); entryHead.addView(text("Jadwal "+(index+1),14,0xff145d3c,true),new LinearLayout.LayoutParams(0,-2,1)); CheckBox itemEnabled=new CheckBox(activity); itemEnabled.setText("ON"); itemEnabled.setChecked(item.optBoolean("enabled",true)); entryHead.addView(itemEnabled); entry.addView(entryHead);
-                LinearLayout entryBody=new LinearLayout(activity); entryBody.setOrientation(0); entryBody.setGravity(Gravity.CENTER_VERTICAL); Button clock=new Button(activity); clock.setAllCaps(false); clock.setText(item.optString("time","06:00")); entryBody.addView(clock,new LinearLayout.LayoutParams(0,dp(50),2));
+                LinearLayout entryBody=new LinearLayout(activity); entryBody.setOrientation(LinearLayout.HORIZONTAL); entryBody.setGravity(Gravity.CENTER_VERTICAL); Button clock=new Button(activity); clock.setAllCaps(false); clock.setText(item.optString("time","06:00")); entryBody.addView(clock,new LinearLayout.LayoutParams(0,dp(50),2));
                 // The picker opens at the item's time, or at 06:00 when the string cannot be
                 // parsed. substring(3,5) expects the HH:MM layout written by this picker.
                 clock.setOnClickListener(v->{String current=item.optString("time","06:00"); int h=6,mi=0; try{h=Integer.parseInt(current.substring(0,2));mi=Integer.parseInt(current.substring(3,5));}catch(Exception ignored){} new TimePickerDialog(activity,(tp,hour,minute)->{String value=String.format(java.util.Locale.US,"%02d:%02d",hour,minute);try{item.put("time",value);}catch(Exception ignored){} clock.setText(value);},h,mi,true).show();});
@@ -741,7 +741,7 @@ private LinearLayout scheduleList;
         for (int i = 0; i < layouts.length; i++) {
             final String value = layouts[i];
             final LinearLayout card = new LinearLayout(activity);
-            card.setOrientation(1);
+            card.setOrientation(LinearLayout.VERTICAL);
             card.setPadding(dp(9), dp(9), dp(9), dp(9));
             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
             cardParams.bottomMargin = dp(12);
@@ -758,7 +758,7 @@ private LinearLayout scheduleList;
             meta.setPadding(dp(5), dp(9), dp(5), dp(4));
             card.addView(meta);
             LinearLayout labels = new LinearLayout(activity);
-            labels.setOrientation(1);
+            labels.setOrientation(LinearLayout.VERTICAL);
             meta.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
             labels.addView(text(titles[i], 16, 0xff17472f, true));
             labels.addView(text(descriptions[i], 12, 0xff617a6b, false));
@@ -813,7 +813,7 @@ private LinearLayout scheduleList;
      * description adds no note line.
      */
     private void section(String t,String d){
-        LinearLayout row=new LinearLayout(activity); row.setOrientation(1); pad(row,16,14);
+        LinearLayout row=new LinearLayout(activity); row.setOrientation(LinearLayout.VERTICAL); pad(row,16,14);
         row.setBackground(bg(title.equals("Iqomah")?0xffedf7f0:0xffffffff,16));
         row.addView(text(t,17,0xff145d3c,true));
         if(d!=null&&!d.isEmpty()){TextView note=text(d,12,0xff74867d,false); LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(-1,-2); np.topMargin=dp(4); row.addView(note,np);}
@@ -831,16 +831,16 @@ private LinearLayout scheduleList;
      */
     private void build(final JSONObject j){
         config = j; fields.clear(); choices.clear(); layout3VisibilityUpdate=null;
-        LinearLayout root=new LinearLayout(activity); root.setOrientation(1); AppBackground.apply(root);
-        LinearLayout head=new LinearLayout(activity); head.setOrientation(1); pad(head,22,18); head.setBackgroundColor(0xff145c3b);
+        LinearLayout root=new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL); AppBackground.apply(root);
+        LinearLayout head=new LinearLayout(activity); head.setOrientation(LinearLayout.VERTICAL); pad(head,22,18); head.setBackgroundColor(0xff145c3b);
         TextView back=text("‹   "+title,22,0xffffffff,true); head.addView(back);
         head.addView(text("PENGATURAN BASMALLA TV",11,0xffd5ede0,false));
         back.setOnClickListener(v-> activity.finish());
         root.addView(head,new LinearLayout.LayoutParams(-1,-2));
-        LinearLayout info=new LinearLayout(activity); info.setOrientation(1); pad(info,16,11); info.setBackground(bg(0xffe2f1e8,12));
+        LinearLayout info=new LinearLayout(activity); info.setOrientation(LinearLayout.VERTICAL); pad(info,16,11); info.setBackground(bg(0xffe2f1e8,12));
         info.addView(text("●  Terhubung ke Basmalla TV",13,0xff166b45,true));
         info.addView(text("Pengaturan dibaca dari perangkat. Tekan Simpan untuk menerapkan perubahan.",12,0xff577366,false));
-        form=new LinearLayout(activity); form.setOrientation(1); pad(form,16,14);
+        form=new LinearLayout(activity); form.setOrientation(LinearLayout.VERTICAL); pad(form,16,14);
         LinearLayout.LayoutParams ip=new LinearLayout.LayoutParams(-1,-2); ip.bottomMargin=dp(14); form.addView(info,ip);
         sectionRoot=form;
 
@@ -865,7 +865,7 @@ private LinearLayout scheduleList;
             case "Waktu": { section("Pengaturan Waktu","Zona waktu dan penyesuaian kalender");choice("tz","Zona Waktu",new String[]{"7","8","9"},new String[]{"WIB (UTC+7)","WITA (UTC+8)","WIT (UTC+9)"},String.valueOf(config.optInt("tz",7)));choice("hijriOffset","Koreksi Hijriyah",new String[]{"-2","-1","0","1","2"},new String[]{"-2 Hari","-1 Hari","Normal (0)","+1 Hari","+2 Hari"},String.valueOf(config.optInt("hijriOffset",0)));section("Sumber Waktu","Pilih sumber waktu untuk jam internal JWS Basmalla TV");choice("clockMode","Sumber Waktu",new String[]{"internet","phone","manual"},new String[]{"Otomatis (Android/Internet)","Sinkronisasi HP","Atur Manual"},"internet");
                 // The manual panel's epoch resets to the current time every time this menu is
                 // built.
-                LinearLayout manualPanel=new LinearLayout(activity); manualPanel.setOrientation(1); manualPanel.setPadding(dp(10),dp(8),dp(10),dp(8)); manualPanel.setBackground(bg(0xfff2f7f4,12)); form.addView(manualPanel); manualEpoch=Calendar.getInstance().getTimeInMillis();
+                LinearLayout manualPanel=new LinearLayout(activity); manualPanel.setOrientation(LinearLayout.VERTICAL); manualPanel.setPadding(dp(10),dp(8),dp(10),dp(8)); manualPanel.setBackground(bg(0xfff2f7f4,12)); form.addView(manualPanel); manualEpoch=Calendar.getInstance().getTimeInMillis();
                 Button pickDate=new Button(activity); pickDate.setAllCaps(false); pickDate.setText("Tanggal Manual: Pilih Tanggal"); manualPanel.addView(pickDate);
                 // DatePickerDialog months are zero-based, so the label adds one: a picked month
                 // index of 2 appears as "03". Hour and minute already in manualEpoch are kept.
@@ -912,7 +912,7 @@ private LinearLayout scheduleList;
             // at customRows so section() and the row helpers place their views there, and then
             // restores form. The date field is not editable and opens a picker seeded from a
             // strictly parsed YYYY-MM-DD, or today. After the fifth run the add button hides.
-            case "HARI BESAR": { section("HARI BESAR","Tampilkan atau sembunyikan informasi hari besar pada dashboard TV."); choice("holidayEnabledChoice","Tayangan Hari Besar",new String[]{"1","0"},new String[]{"ON","OFF"},config.optBoolean("holidayEnabled",true)?"1":"0"); add("holidayDays","Durasi Hari Besar (hari)",String.valueOf(config.optInt("holidayDays",100))).setInputType(InputType.TYPE_CLASS_NUMBER); choice("holidayCategory","Pilihan Hari Besar",new String[]{"nasional","islam","all"},new String[]{"Hari Besar Nasional","Hari Besar Islam","Tampilkan Semua Hari Besar"},config.optString("holidayCategory","nasional")); section("HARI BESAR CUSTOM","Aktifkan untuk menambah hingga 5 hari besar sendiri."); JSONArray custom=config.optJSONArray("holidayCustom"); LinearLayout customRows=new LinearLayout(activity); customRows.setOrientation(1); form.addView(customRows,new LinearLayout.LayoutParams(-1,-2)); Button addHoliday=new Button(activity); addHoliday.setText("+ Tambah Hari Besar"); addHoliday.setAllCaps(false); addHoliday.setTextColor(0xff145c3b); addHoliday.setBackground(bg(0xffe5f2e9,12)); final int[] customCount={0}; final Runnable addCustomHoliday=()->{ if(customCount[0]>=5)return; JSONObject h=custom==null?null:custom.optJSONObject(customCount[0]); if(h==null)h=new JSONObject(); LinearLayout old=form; form=customRows; String p="hc"+customCount[0]; section("Hari Besar "+(customCount[0]+1),""); choice(p+"Enabled","Aktifkan Hari Besar "+(customCount[0]+1),new String[]{"1","0"},new String[]{"ON","OFF"},h.optBoolean("enabled",false)?"1":"0"); add(p+"Name","Nama Hari Besar",h.optString("name","")); EditText customDate=add(p+"Date","Pilih Tanggal",h.optString("date","")); customDate.setFocusable(false); customDate.setFocusableInTouchMode(false); customDate.setCursorVisible(false); customDate.setShowSoftInputOnFocus(false); customDate.setHint("Ketuk untuk memilih tanggal"); customDate.setCompoundDrawablesWithIntrinsicBounds(0,0,android.R.drawable.ic_menu_my_calendar,0); customDate.setCompoundDrawablePadding(dp(10)); customDate.setOnClickListener(v->{ Calendar c=Calendar.getInstance(); String raw=customDate.getText().toString().trim(); if(raw.matches("\\d{4}-\\d{2}-\\d{2}")){ try{ SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd",java.util.Locale.US); sdf.setLenient(false); Date d=sdf.parse(raw); if(d!=null)c.setTime(d); }catch(Exception ignored){} } new DatePickerDialog(activity,(dp1,year,month,day)->customDate.setText(String.format(java.util.Locale.US,"%04d-%02d-%02d",year,month+1,day)),c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH)).show(); }); choice(p+"Repeat","Pengulangan",new String[]{"yearly","once"},new String[]{"Setiap Tahun","Sekali Saja"},h.optString("repeat","yearly")); form=old; addHoliday.setVisibility(++customCount[0]>=5?View.GONE:View.VISIBLE); };
+            case "HARI BESAR": { section("HARI BESAR","Tampilkan atau sembunyikan informasi hari besar pada dashboard TV."); choice("holidayEnabledChoice","Tayangan Hari Besar",new String[]{"1","0"},new String[]{"ON","OFF"},config.optBoolean("holidayEnabled",true)?"1":"0"); add("holidayDays","Durasi Hari Besar (hari)",String.valueOf(config.optInt("holidayDays",100))).setInputType(InputType.TYPE_CLASS_NUMBER); choice("holidayCategory","Pilihan Hari Besar",new String[]{"nasional","islam","all"},new String[]{"Hari Besar Nasional","Hari Besar Islam","Tampilkan Semua Hari Besar"},config.optString("holidayCategory","nasional")); section("HARI BESAR CUSTOM","Aktifkan untuk menambah hingga 5 hari besar sendiri."); JSONArray custom=config.optJSONArray("holidayCustom"); LinearLayout customRows=new LinearLayout(activity); customRows.setOrientation(LinearLayout.VERTICAL); form.addView(customRows,new LinearLayout.LayoutParams(-1,-2)); Button addHoliday=new Button(activity); addHoliday.setText("+ Tambah Hari Besar"); addHoliday.setAllCaps(false); addHoliday.setTextColor(0xff145c3b); addHoliday.setBackground(bg(0xffe5f2e9,12)); final int[] customCount={0}; final Runnable addCustomHoliday=()->{ if(customCount[0]>=5)return; JSONObject h=custom==null?null:custom.optJSONObject(customCount[0]); if(h==null)h=new JSONObject(); LinearLayout old=form; form=customRows; String p="hc"+customCount[0]; section("Hari Besar "+(customCount[0]+1),""); choice(p+"Enabled","Aktifkan Hari Besar "+(customCount[0]+1),new String[]{"1","0"},new String[]{"ON","OFF"},h.optBoolean("enabled",false)?"1":"0"); add(p+"Name","Nama Hari Besar",h.optString("name","")); EditText customDate=add(p+"Date","Pilih Tanggal",h.optString("date","")); customDate.setFocusable(false); customDate.setFocusableInTouchMode(false); customDate.setCursorVisible(false); customDate.setShowSoftInputOnFocus(false); customDate.setHint("Ketuk untuk memilih tanggal"); customDate.setCompoundDrawablesWithIntrinsicBounds(0,0,android.R.drawable.ic_menu_my_calendar,0); customDate.setCompoundDrawablePadding(dp(10)); customDate.setOnClickListener(v->{ Calendar c=Calendar.getInstance(); String raw=customDate.getText().toString().trim(); if(raw.matches("\\d{4}-\\d{2}-\\d{2}")){ try{ SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd",java.util.Locale.US); sdf.setLenient(false); Date d=sdf.parse(raw); if(d!=null)c.setTime(d); }catch(Exception ignored){} } new DatePickerDialog(activity,(dp1,year,month,day)->customDate.setText(String.format(java.util.Locale.US,"%04d-%02d-%02d",year,month+1,day)),c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH)).show(); }); choice(p+"Repeat","Pengulangan",new String[]{"yearly","once"},new String[]{"Setiap Tahun","Sekali Saja"},h.optString("repeat","yearly")); form=old; addHoliday.setVisibility(++customCount[0]>=5?View.GONE:View.VISIBLE); };
                 // A saved entry counts as used when it is enabled or has a name or a date. Only
                 // the first five entries are checked.
                 boolean hasCustom=false; if(custom!=null)for(int i=0;i<5;i++){JSONObject item=custom.optJSONObject(i); if(item!=null&&(item.optBoolean("enabled",false)||!item.optString("name","").isEmpty()||!item.optString("date","").isEmpty()))hasCustom=true;}
@@ -967,10 +967,10 @@ private LinearLayout scheduleList;
             case "Lokasi": {
                 section("Metode Penentuan Lokasi","Pilih GPS HP, wilayah, atau koordinat manual");
                 choice("locationMode","Metode Lokasi",new String[]{"gps","wilayah","manual"},new String[]{"GPS Otomatis HP","Pilih Wilayah","Koordinat Manual"},"gps");
-                locationControls=new LinearLayout(activity); locationControls.setOrientation(1); form.addView(locationControls);
-                LinearLayout gpsBox=new LinearLayout(activity); gpsBox.setOrientation(1); locationControls.addView(gpsBox);
+                locationControls=new LinearLayout(activity); locationControls.setOrientation(LinearLayout.VERTICAL); form.addView(locationControls);
+                LinearLayout gpsBox=new LinearLayout(activity); gpsBox.setOrientation(LinearLayout.VERTICAL); locationControls.addView(gpsBox);
                 Button readGps=new Button(activity); readGps.setAllCaps(false); readGps.setText("Ambil Lokasi GPS HP"); gpsBox.addView(readGps); gpsBox.addView(gpsStatus=text("Tekan tombol untuk mengambil lokasi terbaru",12,0xff577366,false));
-                LinearLayout regionBox=new LinearLayout(activity); regionBox.setOrientation(1); locationControls.addView(regionBox);
+                LinearLayout regionBox=new LinearLayout(activity); regionBox.setOrientation(LinearLayout.VERTICAL); locationControls.addView(regionBox);
                 regionProvince=locationField(regionBox,"Provinsi",""); regionCity=locationField(regionBox,"Kabupaten / Kota",""); regionDistrict=locationField(regionBox,"Kecamatan","");
                 Button searchRegion=new Button(activity); searchRegion.setAllCaps(false); searchRegion.setText("Cari Koordinat Wilayah"); regionBox.addView(searchRegion); regionBox.addView(text("Pencarian nama wilayah memerlukan layanan Geocoder di HP dan mungkin internet. Periksa koordinat sebelum Simpan.",12,0xff577366,false));
                 section("Informasi Lokasi","");
@@ -987,7 +987,7 @@ private LinearLayout scheduleList;
         // The ScrollView gets weight 1 and zero height, so it fills whatever space the header and
         // the Save bar leave.
         ScrollView scroll=new ScrollView(activity); scroll.setFillViewport(false); scroll.addView(sectionRoot); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
-        LinearLayout bottom=new LinearLayout(activity); bottom.setOrientation(0); pad(bottom,16,12); bottom.setBackgroundColor(0xffffffff);
+        LinearLayout bottom=new LinearLayout(activity); bottom.setOrientation(LinearLayout.HORIZONTAL); pad(bottom,16,12); bottom.setBackgroundColor(0xffffffff);
         Button save=new Button(activity); save.setText("Simpan Pengaturan"); save.setAllCaps(false); save.setTextColor(0xffffffff); save.setBackground(bg(0xff145c3b,12)); bottom.addView(save,new LinearLayout.LayoutParams(-1,dp(52))); root.addView(bottom,new LinearLayout.LayoutParams(-1,-2));
         // setContentView replaces the whole screen, and only then is Save wired to save().
         activity.setContentView(root); save.setOnClickListener(v->save());
