@@ -417,18 +417,16 @@ final class ActivitiesPage {
         Runnable display = () -> { f.setVisibility(View.GONE); body.setVisibility(View.VISIBLE); };
         Runnable editMode = () -> { body.setVisibility(View.GONE); f.setVisibility(View.VISIBLE); };
         edit.setOnClickListener(v -> editMode.run());
-        final boolean displayHadPoster = hasPoster;
-        final boolean displayHadText = hasText;
         cancelForm.setOnClickListener(v -> {
-            if (displayHadPoster || displayHadText) load(); else display.run();
+            if (hasPoster || hasText) load(); else display.run();
         });
         saveItem.setOnClickListener(v -> save());
         displayDelete.setOnClickListener(v -> new AlertDialog.Builder(activity)
-                .setTitle("Hapus " + (displayHadPoster ? "poster" : "teks") + " Kegiatan " + slot + "?")
+                .setTitle("Hapus " + (hasPoster ? "poster" : "teks") + " Kegiatan " + slot + "?")
                 .setMessage("Data kegiatan akan dikosongkan. Nomor kegiatan tetap tersedia.")
                 .setNegativeButton("BATAL", null)
                 .setPositiveButton("HAPUS", (dd, ww) -> {
-                    if (displayHadPoster) pendingPosterDeletes.add(slot);
+                    if (hasPoster) pendingPosterDeletes.add(slot);
                     for (EditText e : new EditText[]{title, date, time, theme, location, speaker}) e.setText("");
                     EditText[] pda = posterDates.get(slot - 1);
                     for (EditText e : pda) e.setText("");
